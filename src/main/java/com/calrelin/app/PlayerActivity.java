@@ -126,6 +126,7 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 autoNext = isChecked;
+                startTimeMillis = System.currentTimeMillis();
                 try {
                     tracker.sendEvent("ui_action", "auto_play_click",
                             "nework_play_error", 1L);
@@ -369,9 +370,9 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
     public final void playTrack(final int songIndex) {
         // Play song
         try {
-            // Only the title and subtitle come from songIndex. prepareAudio loads audio from
-            // currentIndex as it reads when the task runs. loaded is set true and prepared false
-            // until the new track is ready.
+            // songIndex becomes the current track, which prepareAudio loads. loaded is set true
+            // and prepared false until the new track is ready.
+            currentIndex = songIndex;
             VideoItem item = playlist.get(songIndex);
             titleView.setText(item.title);
             subTitleView.setText(item.subtitle);
@@ -445,7 +446,14 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
     @Override
     public void onCompletion(MediaPlayer arg0) {
         try {
-            diskImage.startAnimation(null);
+            diskImage.clearAnimation();
+            // The next track plays only with auto-next on and within its time limit. The limit
+            // is converted in int arithmetic: 60 minutes gives 3,600,000 ms. The product stays
+            // within int only for limits up to 35,791 minutes.
+            if (!autoNext
+                    || (System.currentTimeMillis() - startTimeMillis) >= (timeLimitMinutes * 60 * 1000)) {
+                return;
+            }
             // check for repeat is ON or OFF
             if (repeatEnabled) {
                 // Repeat is checked before shuffle. Turning either button on turns the other off,
@@ -506,7 +514,7 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    diskImage.startAnimation(null);
+                    diskImage.clearAnimation();
                     if (!NetworkUtils.isOnline(PlayerActivity.this)) {
                         showErrorDialog(PlayerActivity.this,
                                 "No Internet Connection",
@@ -846,21 +854,6 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                 // Returning false makes MediaPlayer call the completion listener after this error,
                 // so auto-next may also start the following track.
                 return false;
-            }
-        });
-
-        // MediaPlayer keeps one completion listener, so this one replaces the activity set above.
-        // The activity's onCompletion with repeat and shuffle is not reached through this player.
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                // The limit is converted in int arithmetic: 60 minutes gives 3,600,000 ms. The
-                // product stays within int only for limits up to 35,791 minutes.
-                if (autoNext
-                        && (System.currentTimeMillis() - startTimeMillis) < (timeLimitMinutes * 60 * 1000)) {
-                    currentIndex += 1;
-                    playTrack(currentIndex);
-                }
             }
         });
     }
