@@ -225,10 +225,8 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                 // Wraps from the last item to the first.
                 if (currentIndex < (playlist.size() - 1)) {
                     playTrack(currentIndex + 1);
-                    currentIndex = currentIndex + 1;
                 } else {
                     playTrack(0);
-                    currentIndex = 0;
                 }
             }
         });
@@ -244,10 +242,8 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                 // Wraps from the first item to the last.
                 if (currentIndex > 0) {
                     playTrack(currentIndex - 1);
-                    currentIndex = currentIndex - 1;
                 } else {
                     playTrack(playlist.size() - 1);
-                    currentIndex = playlist.size() - 1;
                 }
             }
         });
@@ -470,11 +466,9 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                 // no repeat or shuffle ON - play next song
                 if (currentIndex < (playlist.size() - 1)) {
                     playTrack(currentIndex + 1);
-                    currentIndex = currentIndex + 1;
                 } else {
                     // play first song
                     playTrack(0);
-                    currentIndex = 0;
                 }
             }
         } catch (Exception e) {
