@@ -9,14 +9,12 @@ import android.widget.TextView;
  * shows that id; it streams nothing.
  */
 public class OpenYouTubePlayerActivity extends Activity {
-    public String videoId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        videoId = getIntent().getData().getHost();
         TextView view = new TextView(this);
-        view.setText(videoId);
+        view.setText(getIntent().getData().getHost());
         setContentView(view);
     }
 }
