@@ -115,8 +115,8 @@ public class AboutActivity extends TrackedAdActivity {
 
         /**
          * The given URL is tried first, and any exception falls back to a second source. Both
-         * write straight over the cache file and always return null, so callers read the result
-         * from the file.
+         * write to a temporary file that replaces the cache only once complete, and always return
+         * null, so callers read the result from the file.
          */
         private String download(String... sUrl) {
             InputStream input = null;
@@ -134,9 +134,8 @@ public class AboutActivity extends TrackedAdActivity {
 
                     // download the file
                     input = new BufferedInputStream(url.openStream(), 8192);
-                    // Opening truncates the existing cache, so a transfer that stops midway leaves
-                    // only the bytes written so far.
-                    output = new FileOutputStream(cachePath);
+                    // A transfer that stops midway leaves the existing cache as it was.
+                    output = new FileOutputStream(cachePath + ".tmp");
 
                     byte data[] = new byte[1024];
                     long total = 0;
@@ -152,6 +151,7 @@ public class AboutActivity extends TrackedAdActivity {
                     output.flush();
                     output.close();
                     input.close();
+                    new File(cachePath + ".tmp").renameTo(new File(cachePath));
                     return null;
                 } catch (Exception e) {
                     // fall through to the second source
@@ -188,7 +188,7 @@ public class AboutActivity extends TrackedAdActivity {
 
                 // download the file
                 input = new BufferedInputStream(url.openStream(), 8192);
-                output = new FileOutputStream(cachePath);
+                output = new FileOutputStream(cachePath + ".tmp");
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -204,6 +204,7 @@ public class AboutActivity extends TrackedAdActivity {
                 output.flush();
                 output.close();
                 input.close();
+                new File(cachePath + ".tmp").renameTo(new File(cachePath));
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
@@ -228,6 +229,9 @@ public class AboutActivity extends TrackedAdActivity {
                 aboutText.setVisibility(View.GONE);
                 bindAdapter();
             } else {
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 if (!firstLoad) {
                     aboutText.setVisibility(View.VISIBLE);
                 }
@@ -374,6 +378,7 @@ public class AboutActivity extends TrackedAdActivity {
                     e.printStackTrace();
                 }
             }
+            bufRead.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

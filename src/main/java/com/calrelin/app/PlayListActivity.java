@@ -189,6 +189,7 @@ public class PlayListActivity extends BaseActivity {
 		    		ex.printStackTrace();
 		    	}
 		    }	
+		    reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -271,7 +272,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// The cache path is resolved here on the UI thread, before doInBackground runs. Every
-			// download attempt overwrites this same file from its start.
+			// download attempt writes a temporary file that replaces this one once complete.
 			File f1 = new File(getCacheDir(), VIDEO_DATA_FILE);
 			filePath = f1.getAbsolutePath();
 			if(showProgress)
@@ -294,7 +295,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 				// download the file
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
 				
-				OutputStream output = new FileOutputStream(filePath);
+				OutputStream output = new FileOutputStream(filePath + ".tmp");
 	
 				byte data[] = new byte[1024];
 				long total = 0;
@@ -302,12 +303,14 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// publishing the progress....
-					publishProgress(""+(int)(total*100/fileLength));
+					if(fileLength > 0)
+						publishProgress(""+(int)(total*100/fileLength));
 					output.write(data, 0, count);
 				}
 				output.flush();
 				output.close();
 				input.close();
+				new File(filePath + ".tmp").renameTo(new File(filePath));
 				}
 				catch(Exception ex)
 				{
@@ -331,7 +334,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 					// download the file
 					InputStream input = new BufferedInputStream(url.openStream(), 8192);
 					
-					OutputStream output = new FileOutputStream(filePath);
+					OutputStream output = new FileOutputStream(filePath + ".tmp");
 
 					byte data[] = new byte[1024];
 					long total = 0;
@@ -339,12 +342,14 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 					while ((count = input.read(data)) != -1) {
 						total += count;
 						// publishing the progress....
-						publishProgress(""+(int)(total*100/fileLength));
+						if(fileLength > 0)
+							publishProgress(""+(int)(total*100/fileLength));
 						output.write(data, 0, count);
 					}
 					output.flush();
 					output.close();
 					input.close();
+					new File(filePath + ".tmp").renameTo(new File(filePath));
 					}
 					catch(Exception secondEx)
 					{
@@ -363,7 +368,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 						// download the file
 						InputStream input = new BufferedInputStream(url.openStream(), 8192);
 						
-						OutputStream output = new FileOutputStream(filePath);
+						OutputStream output = new FileOutputStream(filePath + ".tmp");
 
 						byte data[] = new byte[1024];
 						long total = 0;
@@ -371,12 +376,14 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 						while ((count = input.read(data)) != -1) {
 							total += count;
 							// publishing the progress....
-							publishProgress(""+(int)(total*100/fileLength));
+							if(fileLength > 0)
+								publishProgress(""+(int)(total*100/fileLength));
 							output.write(data, 0, count);
 						}
 						output.flush();
 						output.close();
 						input.close();
+						new File(filePath + ".tmp").renameTo(new File(filePath));
 					}
 				}
 			} catch (Exception e) {
@@ -401,10 +408,12 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 			if(!showProgress)
 			 refreshButton.setAnimation(null);
 			// The list is reloaded from whatever the file now holds. The adapter is rebuilt only
-			// when at least one entry parsed.
+			// when at least one entry parsed; otherwise a shown adapter is told the list changed.
 			videos = loadVideos(filePath);
 			if(videos != null && videos.size() > 0)
 				initAdapter();
+			else if(adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -480,9 +480,12 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
      * Background Async Task to load sound by making HTTP Request
      */
     private final class LoadTask extends AsyncTask<Object, Object, Object> {
+        // The player this load was started for. A cancel replaces the field, not this.
+        private final MediaPlayer player = mediaPlayer;
+
         @Override
         protected Object doInBackground(Object... params) {
-            return prepareAudio();
+            return prepareAudio(player);
         }
 
         @Override
@@ -534,15 +537,16 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
     }
 
     /**
-     * Prepares the track at currentIndex synchronously, trying the item's thumbnailUrl first and
-     * then up to four alternate links from its category field. Each attempt prefers a local
-     * /QS/<title>.mp3 when that file exists. Returns null only when every attempt fails. A missing
-     * alternate link throws an index error and falls through to the next attempt.
+     * Prepares the track at currentIndex synchronously on the given player, trying the item's
+     * thumbnailUrl first and then up to four alternate links from its category field. Each attempt
+     * prefers a local /QS/<title>.mp3 when that file exists. Returns null only when every attempt
+     * fails. A missing alternate link throws an index error and falls through to the next attempt.
      */
-    private LoadResult prepareAudio() {
+    private LoadResult prepareAudio(MediaPlayer mediaPlayer) {
 
-        ArrayList<String> arrayList = splitUrls(playlist.get(currentIndex).category);
+        ArrayList<String> arrayList = new ArrayList<String>();
         try {
+            arrayList = splitUrls(playlist.get(currentIndex).category);
             String imageURL = playlist.get(currentIndex).thumbnailUrl;
             String path = Environment.getExternalStorageDirectory() + "/QS/";
             File file = new File(path, playlist.get(currentIndex).title + ".mp3");
@@ -781,10 +785,11 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
 
     @Override
     public void onDestroy() {
-        // Releases the player and stops the ad timer. Errors are caught so the rest of teardown
-        // still runs.
+        // Cancels the load, releases the player and stops the ad timer. Errors are caught so the
+        // rest of teardown still runs.
         super.onDestroy();
         try {
+            loadTask.cancel(true);
             mediaPlayer.release();
             if (timer != null) {
                 timer.cancel();

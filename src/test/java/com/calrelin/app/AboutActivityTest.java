@@ -124,4 +124,21 @@ public class AboutActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_about).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
     }
+
+    @Test
+    public void anEmptyRefreshTakesTheCachedRowsOffTheScreen() throws Exception {
+        new File(folder.getRoot(), "app_list.txt").createNewFile();
+        serve(folder.getRoot());
+        FileWriter out = new FileWriter(new File(RuntimeEnvironment.getApplication().getCacheDir(), "hrs_about.dat"));
+        out.write("Cached%7Csub%7Ccom.example.cached%7Cimg\n");
+        out.close();
+        AboutActivity activity = Robolectric.setupActivity(AboutActivity.class);
+        shadowOf(getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(R.id.play_list);
+        assertEquals(1, list.getChildCount());
+
+        finishDownload();
+
+        assertEquals(0, list.getChildCount());
+    }
 }

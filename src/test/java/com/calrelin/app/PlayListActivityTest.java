@@ -23,7 +23,9 @@ import com.startapp.android.publish.StartAppAd;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,8 @@ import listserver.ListServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayListActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final PausedExecutorService background = new PausedExecutorService();
     private ListServer server;
 
@@ -140,6 +144,22 @@ public class PlayListActivityTest {
         assertEquals(1, ((ListView) activity.findViewById(R.id.play_list)).getAdapter().getCount());
         assertTrue(activity.tracker.events.contains("download_action/download_url2/download_url2/1"));
         assertTrue(activity.tracker.events.contains("download_action/download_url3/download_url3/1"));
+    }
+
+    @Test
+    public void anEmptyDownloadTakesTheCachedRowsOffTheScreen() throws Exception {
+        cacheOnly("Cached|sub|Cat|http://example.com/a|img");
+        new File(folder.getRoot(), "video_list.txt").createNewFile();
+        server = new ListServer(folder.getRoot());
+        System.setProperty("list.server", server.address);
+        PlayListActivity activity = Robolectric.setupActivity(PlayListActivity.class);
+        shadowOf(getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(R.id.play_list);
+        assertEquals(1, list.getChildCount());
+
+        finishDownload();
+
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

@@ -42,6 +42,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -178,6 +180,31 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void aCancelWhileALinkIsOpeningLeavesTheNewPlayerAlone() throws Exception {
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Semaphore opening = new Semaphore(0);
+        Semaphore cancelled = new Semaphore(0);
+        // The second link is slow: opening it waits until the user has cancelled. The third works.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opening.release();
+            cancelled.acquireUninterruptibly();
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://t/1.mp3"), new IOException("gone"));
+        open(0, "http://slow/a.mp3$http://t/2.mp3");
+        Thread load = new Thread(loads.get(0));
+        load.start();
+        assertTrue(opening.tryAcquire(10, TimeUnit.SECONDS));
+        press(ShadowDialog.getLatestDialog());
+        cancelled.release();
+        load.join();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player()).getState());
+    }
+
+    @Test
     public void repeatAndShuffleTurnEachOtherOff() {
         PlayerActivity activity = open(0);
         click(activity, R.id.btnRepeat);
@@ -210,6 +237,10 @@ public class PlayerActivityTest {
 
     @Test
     public void whenEveryLinkFailsAnErrorDialogOffersTryAgain() {
+        // With no playlist at all there is no link to try.
+        Robolectric.buildActivity(PlayerActivity.class).setup();
+        assertEquals("An error has occurred attempting to play!!", message(ShadowAlertDialog.getLatestAlertDialog()));
+
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://t/1.mp3"), new IOException("gone"));
         PlayerActivity activity = open(0, "http://alt/x.mp3$http://alt/y.mp3");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
