@@ -24,17 +24,16 @@ public class WebPlayerActivity extends TrackedAdActivity
 	private View customView;
 	private WebChromeClient.CustomViewCallback customViewCallback;
 
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_player);
-		this.customViewContainer = ((FrameLayout)findViewById(R.id.customViewContainer));
-		this.webView = ((WebView)findViewById(R.id.webView));
-		this.loadingBar = ((ProgressBar)findViewById(R.id.loading));
+		this.customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+		this.webView = (WebView) findViewById(R.id.webView);
+		this.loadingBar = (ProgressBar) findViewById(R.id.loading);
 		this.webViewClient = new LoadingWebViewClient();
 		this.webView.setWebViewClient(this.webViewClient);
-		Bundle localBundle = getIntent().getExtras();
-		this.pageUrl = localBundle.getString("url");
+		this.pageUrl = getIntent().getExtras().getString("url");
 		this.chromeClient = new CustomViewChromeClient();
 		this.webView.setWebChromeClient(this.chromeClient);
 		this.webView.getSettings().setJavaScriptEnabled(true);
@@ -59,26 +58,26 @@ public class WebPlayerActivity extends TrackedAdActivity
 		private View progressView;
 		
 		@SuppressWarnings("deprecation")
-		public final void onShowCustomView(View paramView, int paramInt, CustomViewCallback paramCustomViewCallback)
+		public final void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback)
 		{
 			// The orientation argument is ignored; both overloads share one path.
-			onShowCustomView(paramView, paramCustomViewCallback);
+			onShowCustomView(view, callback);
 		}
 
-		public final void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback)
+		public final void onShowCustomView(View view, CustomViewCallback callback)
 		{
 			// A second fullscreen request while one is shown is refused at once through its
 			// callback, so at most one custom view is ever attached.
 			if (customView != null)
 			{
-				paramCustomViewCallback.onCustomViewHidden();
+				callback.onCustomViewHidden();
 			} else
 			{
-				customView = paramView;
+				customView = view;
 				webView.setVisibility(View.GONE);
 				customViewContainer.setVisibility(View.VISIBLE);
-				customViewContainer.addView(paramView);
-				customViewCallback = paramCustomViewCallback;
+				customViewContainer.addView(view);
+				customViewCallback = callback;
 			}
 		}
 
@@ -111,12 +110,12 @@ public class WebPlayerActivity extends TrackedAdActivity
 
 	final class LoadingWebViewClient extends WebViewClient
 	{
-		public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+		public final boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			return super.shouldOverrideUrlLoading(paramWebView, paramString);
+			return super.shouldOverrideUrlLoading(view, url);
 		}
 
-		public final void onPageFinished(WebView paramWebView, String paramString)
+		public final void onPageFinished(WebView view, String url)
 		{
 			// The bar is hidden after the first finished page and never shown again here.
 			loadingBar.setVisibility(View.GONE);
