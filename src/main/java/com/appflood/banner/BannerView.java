@@ -82,27 +82,27 @@ public final class BannerView extends BaseBannerView {
             			new RectF(new Rect(margin + 1, margin + 1, getWidth() - 2 - margin,
                             getHeight() - 2 - margin)), 3.0f, 3.0f, paint);
             }
-            Rect rect;
-            RectF rectFImage;
+            Rect labelRect;
+            RectF imageRect;
 
-            rectFImage = new RectF(leftPadding + margin, topPadding + margin, leftPadding + (int) imageSize.width + margin, topPadding + (int) imageSize.height + margin);
+            imageRect = new RectF(leftPadding + margin, topPadding + margin, leftPadding + (int) imageSize.width + margin, topPadding + (int) imageSize.height + margin);
 
             // Until a bitmap is set the image area stays empty, but the label and caption are
             // still drawn.
             if (image != null) {
-                canvas.drawBitmap(image, null, rectFImage, null);
+                canvas.drawBitmap(image, null, imageRect, null);
             }
 
             // draw the label
-            GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {0xffd45000, 0xfff27d00});
-            d.setCornerRadius(3f);
+            GradientDrawable label = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[] {0xffd45000, 0xfff27d00});
+            label.setCornerRadius(3f);
 
             // The label sits below the image. With a shadow at scale 1, top = 15 + 15 + 89 + 5 =
             // 124 and bottom = 124 + 32 = 156.
-            rect = new Rect(leftPadding + margin, gapPadding + topPadding + (int) imageSize.height + margin, leftPadding + (int) labelSize.width + margin, gapPadding + topPadding + (int) imageSize.height + (int) labelSize.height + margin);
+            labelRect = new Rect(leftPadding + margin, gapPadding + topPadding + (int) imageSize.height + margin, leftPadding + (int) labelSize.width + margin, gapPadding + topPadding + (int) imageSize.height + (int) labelSize.height + margin);
             
-            d.setBounds(rect);
-            d.draw(canvas);
+            label.setBounds(labelRect);
+            label.draw(canvas);
 
             // draw the caption
             if (caption != null) {
@@ -112,11 +112,11 @@ public final class BannerView extends BaseBannerView {
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setShadowLayer(2, 0, -1, 0xffa55e00);
                 paint.setTextSize(textSize);
-                Paint.FontMetrics d1 = paint.getFontMetrics();
+                Paint.FontMetrics metrics = paint.getFontMetrics();
                 // center the text vertically on the label
-                float x = (d1.bottom - d1.top) / 2 - d1.bottom;
-                float y = x + d.getBounds().centerY();
-                canvas.drawText(caption, d.getBounds().centerX(), y, paint);
+                float baselineOffset = (metrics.bottom - metrics.top) / 2 - metrics.bottom;
+                float y = baselineOffset + label.getBounds().centerY();
+                canvas.drawText(caption, label.getBounds().centerX(), y, paint);
             }
         } catch (Throwable e) {
             // drawing failures are ignored
