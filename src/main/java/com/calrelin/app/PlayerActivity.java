@@ -87,7 +87,6 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
         try {
             String json = getIntent().getExtras().getString("play_list");
             VideoList videoList = new JSON().parse(json, VideoList.class);
-            videoList.getItems();
             playlist = videoList.getItems();
             currentIndex = getIntent().getExtras().getInt("position");
         } catch (Exception e) {
@@ -288,17 +287,17 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
             }
         });
         // SLIDING AD
-        RelativeLayout ll = (RelativeLayout) findViewById(R.id.ll);
-        RelativeLayout view_stuff = (RelativeLayout) View.inflate(this,
+        RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.ll);
+        RelativeLayout topView = (RelativeLayout) View.inflate(this,
                 R.layout.view_top, null);
-        final RelativeLayout view_ad = (RelativeLayout) View.inflate(this,
+        final RelativeLayout adContent = (RelativeLayout) View.inflate(this,
                 R.layout.view_ad, null);
 
-        adView = new SlidingAdView(this, view_stuff, view_ad);
+        adView = new SlidingAdView(this, topView, adContent);
         adView.setAnimationDuration(800);
-        adView.setDirection(2);
+        adView.setDirection(SlidingAdView.UP);
         adView.setPivot(3);
-        ll.addView(adView);
+        adContainer.addView(adView);
         adView.start();
         // Any earlier timer is cancelled so only one drives the ad. The first slide comes after
         // 100 ms, then every 5 s.
@@ -306,10 +305,10 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
             timer.cancel();
         }
         timer = new Timer();
-        timer.schedule(new ProgressTask(), 100, 5 * 1000);
+        timer.schedule(new AdSlideTask(), 100, 5 * 1000);
 
-        final Button btn_close = (Button) findViewById(R.id.btn_close);
-        btn_close.setOnClickListener(new View.OnClickListener() {
+        final Button closeButton = (Button) findViewById(R.id.btn_close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -323,14 +322,14 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                 // it shown.
                 if (System.currentTimeMillis() % 2 == 0) {
                     adView.setVisibility(View.GONE);
-                    btn_close.setVisibility(View.GONE);
+                    closeButton.setVisibility(View.GONE);
 
                 }
 
             }
         });
-        Button button = (Button) view_stuff.findViewById(R.id.btn_time);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button timeButton = (Button) topView.findViewById(R.id.btn_time);
+        timeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -340,7 +339,7 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                TimeOffDialog.show2(PlayerActivity.this);
+                TimeOffDialog.show(PlayerActivity.this);
             }
         });
     }
@@ -440,7 +439,7 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         try {
             diskImage.clearAnimation();
             // The next track plays only with auto-next on and within its time limit. The limit
@@ -544,55 +543,55 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
      */
     private LoadResult prepareAudio(MediaPlayer mediaPlayer) {
 
-        ArrayList<String> arrayList = new ArrayList<String>();
+        ArrayList<String> alternateUrls = new ArrayList<String>();
         try {
-            arrayList = splitUrls(playlist.get(currentIndex).category);
-            String imageURL = playlist.get(currentIndex).thumbnailUrl;
+            alternateUrls = splitUrls(playlist.get(currentIndex).category);
+            String audioUrl = playlist.get(currentIndex).thumbnailUrl;
             String path = Environment.getExternalStorageDirectory() + "/QS/";
             File file = new File(path, playlist.get(currentIndex).title + ".mp3");
             if (file.exists()) {
-                imageURL = path + "/" + playlist.get(currentIndex).title + ".mp3";
+                audioUrl = path + "/" + playlist.get(currentIndex).title + ".mp3";
             }
 
             // reset returns the player to the idle state, so setDataSource is allowed whatever
             // state the previous track left it in.
             mediaPlayer.reset();
             try {
-                mediaPlayer.setDataSource(imageURL);
+                mediaPlayer.setDataSource(audioUrl);
             } catch (IllegalStateException ex) {
                 // A second reset and retry covers a player that still rejects setDataSource.
                 mediaPlayer.reset();
-                mediaPlayer.setDataSource(imageURL);
+                mediaPlayer.setDataSource(audioUrl);
             }
             // Blocks until the source is ready. prepareAudio is called only from doInBackground,
             // so this blocking stays off the main thread.
             mediaPlayer.prepare();
             return new LoadResult();
-        } catch (Exception imageException) {
+        } catch (Exception mainLinkException) {
             try {
                 tracker.sendEvent("ui_action", "lik_die",
                         "linkdie1", 1L);
             } catch (Exception e) {
-                imageException.printStackTrace();
+                mainLinkException.printStackTrace();
             }
             try {
-                String imageURL;
-                imageURL = arrayList.get(0);
+                String audioUrl;
+                audioUrl = alternateUrls.get(0);
                 String path = Environment.getExternalStorageDirectory()
                         + "/QS/";
                 File file = new File(path, playlist.get(currentIndex).title
                         + ".mp3");
                 if (file.exists()) {
-                    imageURL = path + "/" + playlist.get(currentIndex).title
+                    audioUrl = path + "/" + playlist.get(currentIndex).title
                             + ".mp3";
                 }
                 mediaPlayer.reset();
                 try {
-                    mediaPlayer.setDataSource(imageURL);
+                    mediaPlayer.setDataSource(audioUrl);
                 } catch (IllegalStateException ex) {
                     mediaPlayer.reset();
 
-                    mediaPlayer.setDataSource(imageURL);
+                    mediaPlayer.setDataSource(audioUrl);
                 }
                 mediaPlayer.prepare();
                 return new LoadResult();
@@ -601,26 +600,26 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                     tracker.sendEvent("ui_action", "lik_die",
                             "linkdie2", 1L);
                 } catch (Exception e) {
-                    imageException.printStackTrace();
+                    mainLinkException.printStackTrace();
                 }
                 try {
-                    String imageURL;
-                    imageURL = arrayList.get(1);
+                    String audioUrl;
+                    audioUrl = alternateUrls.get(1);
                     String path = Environment.getExternalStorageDirectory()
                             + "/QS/";
                     File file = new File(path, playlist.get(currentIndex).title
                             + ".mp3");
                     if (file.exists()) {
-                        imageURL = path + "/" + playlist.get(currentIndex).title
+                        audioUrl = path + "/" + playlist.get(currentIndex).title
                                 + ".mp3";
                     }
                     mediaPlayer.reset();
                     try {
-                        mediaPlayer.setDataSource(imageURL);
+                        mediaPlayer.setDataSource(audioUrl);
                     } catch (IllegalStateException ex) {
                         mediaPlayer.reset();
 
-                        mediaPlayer.setDataSource(imageURL);
+                        mediaPlayer.setDataSource(audioUrl);
                     }
                     mediaPlayer.prepare();
                     return new LoadResult();
@@ -629,26 +628,26 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                         tracker.sendEvent("ui_action", "lik_die",
                                 "linkdie3", 1L);
                     } catch (Exception e) {
-                        imageException.printStackTrace();
+                        mainLinkException.printStackTrace();
                     }
                     try {
-                        String imageURL;
-                        imageURL = arrayList.get(2);
+                        String audioUrl;
+                        audioUrl = alternateUrls.get(2);
                         String path = Environment
                                 .getExternalStorageDirectory() + "/QS/";
                         File file = new File(path,
                                 playlist.get(currentIndex).title + ".mp3");
                         if (file.exists()) {
-                            imageURL = path + "/"
+                            audioUrl = path + "/"
                                     + playlist.get(currentIndex).title + ".mp3";
                         }
                         mediaPlayer.reset();
                         try {
-                            mediaPlayer.setDataSource(imageURL);
+                            mediaPlayer.setDataSource(audioUrl);
                         } catch (IllegalStateException ex) {
                             mediaPlayer.reset();
 
-                            mediaPlayer.setDataSource(imageURL);
+                            mediaPlayer.setDataSource(audioUrl);
                         }
                         mediaPlayer.prepare();
                         return new LoadResult();
@@ -657,28 +656,28 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                             tracker.sendEvent("ui_action", "lik_die",
                                     "linkdie4", 1L);
                         } catch (Exception e) {
-                            imageException.printStackTrace();
+                            mainLinkException.printStackTrace();
                         }
                         try {
-                            String imageURL;
-                            imageURL = arrayList.get(3);
+                            String audioUrl;
+                            audioUrl = alternateUrls.get(3);
                             String path = Environment
                                     .getExternalStorageDirectory()
                                     + "/QS/";
                             File file = new File(path,
                                     playlist.get(currentIndex).title + ".mp3");
                             if (file.exists()) {
-                                imageURL = path + "/"
+                                audioUrl = path + "/"
                                         + playlist.get(currentIndex).title
                                         + ".mp3";
                             }
                             mediaPlayer.reset();
                             try {
-                                mediaPlayer.setDataSource(imageURL);
+                                mediaPlayer.setDataSource(audioUrl);
                             } catch (IllegalStateException ex) {
                                 mediaPlayer.reset();
 
-                                mediaPlayer.setDataSource(imageURL);
+                                mediaPlayer.setDataSource(audioUrl);
                             }
                             mediaPlayer.prepare();
                             return new LoadResult();
@@ -698,18 +697,18 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
      * String.split drops trailing empty pieces. A null input is caught and yields an empty list.
      */
     private static ArrayList<String> splitUrls(String urlList) {
-        ArrayList<String> arrImageLinks = new ArrayList<String>();
+        ArrayList<String> urls = new ArrayList<String>();
         try {
-            String[] arrSplitString = urlList.split("\\$");
-            if (arrSplitString != null && arrSplitString.length > 0) {
-                for (int i = 0; i < arrSplitString.length; i++) {
-                    arrImageLinks.add(arrSplitString[i]);
+            String[] parts = urlList.split("\\$");
+            if (parts != null && parts.length > 0) {
+                for (int i = 0; i < parts.length; i++) {
+                    urls.add(parts[i]);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arrImageLinks;
+        return urls;
     }
 
     /**
@@ -724,14 +723,14 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                 "You don't have internet connection.");
     }
 
-    private void showErrorDialog(final Context context, String message,
-                                 String content) {
+    private void showErrorDialog(final Context context, String title,
+                                 String message) {
         // Showing a dialog on a finishing activity throws, so nothing is shown then. The context
         // must be an Activity for this cast.
         if (!((Activity) (context)).isFinishing()) {
             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-            alertDialog.setTitle(message);
-            alertDialog.setMessage(content);
+            alertDialog.setTitle(title);
+            alertDialog.setMessage(message);
             alertDialog.setIcon(R.drawable.fail);
             alertDialog.setButton("Try Again!!", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -767,9 +766,8 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
                             + timeFormatter.formatDuration(totalDuration));
                     currentDurationLabel.setText(""
                             + timeFormatter.formatDuration(currentDuration));
-                    Double progr = Double.valueOf(0);
-                    long currentSecond = (long) (int) (currentDuration / 1000);
-                    long totalSecond = (long) (int) (totalDuration / 1000);
+                    long currentSecond = currentDuration / 1000;
+                    long totalSecond = totalDuration / 1000;
                     // Both values are truncated to whole seconds first. For example, 90 s of 240 s
                     // gives 37.5, shown as 37 on the 0-100 bar.
                     Double percentage = ((double) (currentSecond)
@@ -857,8 +855,8 @@ public class PlayerActivity extends BaseActivity implements TimeLimitListener,
         });
     }
 
-    private class ProgressTask extends TimerTask {
-        public ProgressTask() {
+    private class AdSlideTask extends TimerTask {
+        public AdSlideTask() {
         }
 
         private int tick = 0;

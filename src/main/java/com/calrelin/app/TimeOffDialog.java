@@ -17,7 +17,7 @@ public final class TimeOffDialog {
     private TimeOffDialog() {
     }
 
-    public static <T extends Activity & TimeLimitListener> void show2(final T activity) {
+    public static <T extends Activity & TimeLimitListener> void show(final T activity) {
         String[] labels = new String[MINUTES.length];
         for (int i = 0; i < MINUTES.length; i++) {
             labels[i] = MINUTES[i] + " minutes";
