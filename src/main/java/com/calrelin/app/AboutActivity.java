@@ -3,6 +3,7 @@ package com.calrelin.app;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 
 public class AboutActivity extends TrackedAdActivity {
 
-    private ListView playList;
+    private ListView appList;
 
     private AQuery query;
     private ArrayList<VideoItem> apps = new ArrayList<VideoItem>();
@@ -53,11 +54,11 @@ public class AboutActivity extends TrackedAdActivity {
         setContentView(R.layout.activity_about);
         query = new AQuery(this);
 
-        playList = (ListView) findViewById(R.id.play_list);
-        playList.setDivider(getResources().getDrawable(R.drawable.line));
-        playList.setCacheColorHint(0);
-        playList.setScrollingCacheEnabled(false);
-        playList.setPersistentDrawingCache(0);
+        appList = (ListView) findViewById(R.id.play_list);
+        appList.setDivider(getResources().getDrawable(R.drawable.line));
+        appList.setCacheColorHint(Color.TRANSPARENT);
+        appList.setScrollingCacheEnabled(false);
+        appList.setPersistentDrawingCache(ViewGroup.PERSISTENT_NO_CACHE);
 
         Typeface fontBlack = Typeface.createFromAsset(getAssets(), "fonts/UTM_Neo_Sans_IntelBold.ttf");
 
@@ -87,7 +88,7 @@ public class AboutActivity extends TrackedAdActivity {
 
     private void bindAdapter() {
         adapter = new AppAdapter();
-        playList.setAdapter(adapter);
+        appList.setAdapter(adapter);
     }
 
     private final class DownloadTask extends AsyncTask<String, String, String> {
@@ -279,11 +280,11 @@ public class AboutActivity extends TrackedAdActivity {
                 // ImageView, with memory and file caching on.
                 query = query.recycle(convertView);
 
-                query.id(holder.imageView).image(item.thumbnailUrl, true, true);
-                Log.e("url", item.thumbnailUrl);
+                query.id(holder.imageView).image(item.imageUrl, true, true);
+                Log.e("url", item.imageUrl);
 
                 holder.titleView.setText(item.title);
-                holder.subTitleView.setText(item.url);
+                holder.subTitleView.setText(item.subtitle);
 
                 holder.button.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -397,9 +398,9 @@ public class AboutActivity extends TrackedAdActivity {
             item = new VideoItem();
             String[] values = line.split("\\|", 4);
             item.title = values[0];
-            item.url = values[1];
+            item.subtitle = values[1];
             item.category = values[2];
-            item.thumbnailUrl = values[3];
+            item.imageUrl = values[3];
 
         } catch (Exception e) {
             e.printStackTrace();

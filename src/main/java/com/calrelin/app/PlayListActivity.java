@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.RectShape;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -55,7 +54,7 @@ public class PlayListActivity extends BaseActivity {
 	private VideoAdapter adapter;
 	private boolean showAdOnResume = false;
 	
-	private StartAppAd startAppAd2 = null;
+	private StartAppAd startAppAd = null;
 	private ProgressWheel progressWheel;
 	@SuppressWarnings("deprecation")
 	@Override
@@ -69,9 +68,9 @@ public class PlayListActivity extends BaseActivity {
 		playList.setDivider(getResources().getDrawable(R.drawable.line));
 		// A zero cache color hint keeps the list background transparent while scrolling over the
 		// dark theme.
-		playList.setCacheColorHint(0);
+		playList.setCacheColorHint(Color.TRANSPARENT);
 		playList.setScrollingCacheEnabled(false);
-		playList.setPersistentDrawingCache(0);
+		playList.setPersistentDrawingCache(ViewGroup.PERSISTENT_NO_CACHE);
 		
 		
 		Typeface face = Typeface.createFromAsset(getAssets(),
@@ -80,13 +79,12 @@ public class PlayListActivity extends BaseActivity {
 		idTitleView.setTypeface(face);
 		
 		progressWheel =(ProgressWheel) findViewById(R.id.progressBarTwo);
-        ShapeDrawable circle = new ShapeDrawable(new RectShape());
         // This is an 8x1 strip of six green and two white pixels, tiled by the shader, so the rim
         // repeats six parts green to two parts white.
         final int[] colors = { 0xff2e9121, 0xff2e9121, 0xff2e9121, 0xff2e9121, 0xff2e9121, 0xff2e9121, 0xffffffff, 0xffffffff };
-        Bitmap bmpGradientTwo = Bitmap.createBitmap(colors, 8, 1, Bitmap.Config.ARGB_8888);
-        BitmapShader ltrTwo = new BitmapShader(bmpGradientTwo, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        progressWheel.setRimShader(ltrTwo);
+        Bitmap rimStrip = Bitmap.createBitmap(colors, 8, 1, Bitmap.Config.ARGB_8888);
+        BitmapShader rimShader = new BitmapShader(rimStrip, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        progressWheel.setRimShader(rimShader);
         
         progressWheel.a();
 
@@ -94,7 +92,7 @@ public class PlayListActivity extends BaseActivity {
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				refreshButton.startAnimation(refreshAnimation);
 				DownloadTask t = new DownloadTask(false);
 				t.execute(RemoteUrls.getVideoUrl());
@@ -113,7 +111,7 @@ public class PlayListActivity extends BaseActivity {
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent i = new Intent(PlayListActivity.this, AboutActivity.class);
 				startActivity(i);
 				try
@@ -145,13 +143,13 @@ public class PlayListActivity extends BaseActivity {
 	 * gives "abc&t=5". Other query parameters are kept. The result is "" when there is no "?v=" or
 	 * the input is null.
 	 */
-	private static String extractVideoId(String v)
+	private static String extractVideoId(String link)
 	{
 		String videoId = "";
 		try
 		{
-			String[] s = v.split(Pattern.quote("?v="));
-			videoId = s[1];
+			String[] parts = link.split(Pattern.quote("?v="));
+			videoId = parts[1];
 		}
 		catch(Exception ex)
 		{
@@ -172,8 +170,7 @@ public class PlayListActivity extends BaseActivity {
 	{
 		ArrayList<VideoItem> videos = new ArrayList<VideoItem>();
 		try {
-			FileReader f = new FileReader(new File(pathString));
-		    BufferedReader reader = new BufferedReader(f);
+		    BufferedReader reader = new BufferedReader(new FileReader(new File(pathString)));
 		    
 		    
 		    String line = null;
@@ -214,10 +211,10 @@ public class PlayListActivity extends BaseActivity {
 			// five fields throws, is caught below, and yields null.
 			String[] fields = line.split("\\|",5);
 			video.title = fields[0];
-			video.url = fields[1];
+			video.subtitle = fields[1];
 			video.category = fields[2];
 			video.thumbnailUrl = fields[3];
-			video.description = fields[4];
+			video.imageUrl = fields[4];
 		}
 		catch(Exception ex)
 		{
@@ -233,17 +230,17 @@ public class PlayListActivity extends BaseActivity {
 		
 		// An ad is created and loaded only when none is pending. It is shown and released after a
 		// playback has started; once set, showAdOnResume stays true.
-		if(startAppAd2 == null)
+		if(startAppAd == null)
 		{
-			startAppAd2 = new StartAppAd(PlayListActivity.this);
-			startAppAd2.load();
+			startAppAd = new StartAppAd(PlayListActivity.this);
+			startAppAd.load();
 		}
 		if(showAdOnResume)
 		{
-			if(startAppAd2 != null)
+			if(startAppAd != null)
 			{
-				startAppAd2.show();
-				startAppAd2 = null;
+				startAppAd.show();
+				startAppAd = null;
 			}
 		}
 	}
@@ -273,8 +270,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 			super.onPreExecute();
 			// The cache path is resolved here on the UI thread, before doInBackground runs. Every
 			// download attempt writes a temporary file that replaces this one once complete.
-			File f1 = new File(getCacheDir(), VIDEO_DATA_FILE);
-			filePath = f1.getAbsolutePath();
+			filePath = new File(getCacheDir(), VIDEO_DATA_FILE).getAbsolutePath();
 			if(showProgress)
 				progressWheel.setVisibility(View.VISIBLE);
 		}
@@ -440,7 +436,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 		
 		 @SuppressWarnings("deprecation")
 		@Override
-		public View getView(int position, View convertView,  android.view.ViewGroup parent)
+		public View getView(int position, View convertView,  ViewGroup parent)
 		 {
 			 ViewHolder holder = null;
 			 try
@@ -463,16 +459,14 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 				final VideoItem item = videos.get(position);
 				
 				holder.titleView.setText(item.title);
-				// Fields are used by their position in the data line, not their names. url is
-				// shown as the subtitle, description is loaded as the image, and thumbnailUrl is
-				// the link that gets played.
-				holder.subTitleView.setText(item.url);
+				// thumbnailUrl holds the link that gets played, as in the player's playlist.
+				holder.subTitleView.setText(item.subtitle);
 				
 				holder.playButton.setText(item.category+" | Play Video");
 				AQuery aq = new AQuery(convertView);
 				
 				// The image is cached in memory and on file and requested at a width of 100.
-				aq.id(holder.thumbnail).image(item.description, true, true, 100, -1 );
+				aq.id(holder.thumbnail).image(item.imageUrl, true, true, 100, AQuery.INVISIBLE );
 				
 				// Listeners are set again on every bind so that a recycled row opens its current
 				// item, not the one it was first built for.
@@ -504,10 +498,10 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 								else
 								{
 									com.appflood.a_2.a(PlayListActivity.this);
-									if(startAppAd2 != null)
+									if(startAppAd != null)
 									{
-										startAppAd2.show();
-										startAppAd2 = null;
+										startAppAd.show();
+										startAppAd = null;
 									}
 									Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://"+videoId));
 					                ii.putExtra("force_fullscreen",true);
@@ -541,7 +535,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 				 holder.playButton.setOnClickListener(new View.OnClickListener(){
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View view)
 						{
 							try
 							{
@@ -562,10 +556,10 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 									else
 									{
 										com.appflood.a_2.a(PlayListActivity.this);
-										if(startAppAd2 != null)
+										if(startAppAd != null)
 										{
-											startAppAd2.show();
-											startAppAd2 = null;
+											startAppAd.show();
+											startAppAd = null;
 										}
 										Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://"+videoId));
 						                ii.putExtra("force_fullscreen",true);
@@ -600,7 +594,7 @@ private final class DownloadTask extends AsyncTask<String, String, String> {
 				 convertView.setOnClickListener(new View.OnClickListener(){
 
 						@Override
-						public void onClick(View arg0)
+						public void onClick(View view)
 						{
 							try
 							{
